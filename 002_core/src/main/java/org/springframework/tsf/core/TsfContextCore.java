@@ -194,6 +194,214 @@ public class TsfContextCore {
 	}
 
 	/**
+	 * 设置当前接口 Http Method
+	 */
+	public static void putCurrentHttpMethod(String currentHttpMethod) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentHttpMethod(currentHttpMethod);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前接口 Http Method
+	 */
+	public static String getCurrentHttpMethod() {
+		return TsfCoreContextHolder.get().getCurrentHttpMethod();
+	}
+
+	/**
+	 * 设置当前服务名
+	 */
+	public static void putCurrentServiceName(String currentServiceName) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentServiceName(currentServiceName);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前服务名
+	 */
+	public static String getCurrentServiceName() {
+		return TsfCoreContextHolder.get().getCurrentServiceName();
+	}
+
+	/**
+	 * 设置当前服务地址
+	 */
+	public static void putCurrentAddr(String currentAddr) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentAddr(currentAddr);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前服务地址
+	 */
+	public static String getCurrentAddr() {
+		return TsfCoreContextHolder.get().getCurrentAddr();
+	}
+
+	/**
+	 * 设置当前服务端口
+	 */
+	public static void putCurrentPort(Integer currentPort) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentPort(currentPort);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前服务端口
+	 */
+	public static Integer getCurrentPort() {
+		return TsfCoreContextHolder.get().getCurrentPort();
+	}
+
+	/**
+	 * 设置当前请求结果状态，如 "200"
+	 */
+	public static void putCurrentStatus(String currentStatus) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentStatus(currentStatus);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前请求结果状态，如 "200"
+	 */
+	public static String getCurrentStatus() {
+		return TsfCoreContextHolder.get().getCurrentStatus();
+	}
+
+	/**
+	 * 设置当前请求的异常信息
+	 */
+	public static void putCurrentError(String currentError) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setCurrentError(currentError);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取当前请求的异常信息
+	 */
+	public static String getCurrentError() {
+		return TsfCoreContextHolder.get().getCurrentError();
+	}
+
+	/**
+	 * 设置上游地址
+	 */
+	public static void putUpstreamAddr(String upstreamAddr) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setUpstreamAddr(upstreamAddr);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取上游地址
+	 */
+	public static String getUpstreamAddr() {
+		return TsfCoreContextHolder.get().getUpstreamAddr();
+	}
+
+	/**
+	 * 设置上游端口
+	 */
+	public static void putUpstreamPort(Integer upstreamPort) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setUpstreamPort(upstreamPort);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取上游端口
+	 */
+	public static Integer getUpstreamPort() {
+		return TsfCoreContextHolder.get().getUpstreamPort();
+	}
+
+	/**
+	 * 设置下游 Http Method
+	 */
+	public static void putDownstreamHttpMethod(String downstreamHttpMethod) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setDownstreamHttpMethod(downstreamHttpMethod);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取下游 Http Method
+	 */
+	public static String getDownstreamHttpMethod() {
+		return TsfCoreContextHolder.get().getDownstreamHttpMethod();
+	}
+
+	/**
+	 * 设置下游地址
+	 */
+	public static void putDownstreamAddr(String downstreamAddr) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setDownstreamAddr(downstreamAddr);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取下游地址
+	 */
+	public static String getDownstreamAddr() {
+		return TsfCoreContextHolder.get().getDownstreamAddr();
+	}
+
+	/**
+	 * 设置下游端口
+	 */
+	public static void putDownstreamPort(Integer downstreamPort) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setDownstreamPort(downstreamPort);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取下游端口
+	 */
+	public static Integer getDownstreamPort() {
+		return TsfCoreContextHolder.get().getDownstreamPort();
+	}
+
+	/**
+	 * 设置下游请求结果状态，如 "200"、"connect_error"
+	 */
+	public static void putDownstreamStatus(String downstreamStatus) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setDownstreamStatus(downstreamStatus);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取下游请求结果状态，如 "200"、"connect_error"
+	 */
+	public static String getDownstreamStatus() {
+		return TsfCoreContextHolder.get().getDownstreamStatus();
+	}
+
+	/**
+	 * 设置下游请求的异常信息
+	 */
+	public static void putDownstreamError(String downstreamError) {
+		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
+		tsfCoreContext.setDownstreamError(downstreamError);
+		TsfCoreContextHolder.set(tsfCoreContext);
+	}
+
+	/**
+	 * 获取下游请求的异常信息
+	 */
+	public static String getDownstreamError() {
+		return TsfCoreContextHolder.get().getDownstreamError();
+	}
+
+	/**
 	 * 根据类型获得当前系统染色标签;
 	 *
 	 * @param scene        当前场景

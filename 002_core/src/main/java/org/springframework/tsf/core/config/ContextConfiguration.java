@@ -23,6 +23,7 @@ import org.springframework.core.task.TaskExecutor;
 import org.springframework.http.client.AsyncClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.tsf.core.TsfContext;
+import org.springframework.tsf.core.api.rest.TsfCoreRestTemplateInterceptor;
 import org.springframework.tsf.core.cache.FileCacheClient;
 import org.springframework.tsf.core.entity.Metadata;
 import org.springframework.tsf.core.filter.ContextFilter;
@@ -30,7 +31,6 @@ import org.springframework.tsf.core.filter.ContextToHeaderInterceptor;
 import org.springframework.tsf.core.filter.ContextWebFilter;
 import org.springframework.tsf.core.filter.TsfAsyncRestTemplateInterceptor;
 import org.springframework.tsf.core.filter.TsfFeignInterceptor;
-import org.springframework.tsf.core.filter.TsfRestTemplateInterceptor;
 import org.springframework.tsf.core.filter.TsfScgFilter;
 import org.springframework.tsf.core.filter.TsfZuulFilter;
 import org.springframework.web.client.AsyncRestTemplate;
@@ -50,6 +50,18 @@ public class ContextConfiguration {
     @Bean
     public TsfContext tsfContext() {
         return new TsfContext();
+    }
+
+    /**
+     * This service's identity, sent as TSF-Metadata on every outgoing call.
+     */
+    @Bean
+    public Metadata metadata(TsfContext tsfContext) {
+        Metadata metadata = new Metadata();
+        metadata.setServiceName(TsfContext.getServiceName());
+        metadata.setNamespaceId(TsfContext.getNamespaceId());
+        metadata.setInstanceId(TsfContext.getInstanceId());
+        return metadata;
     }
 
     /**
@@ -98,11 +110,6 @@ public class ContextConfiguration {
     static class TsfRestTemplateConfig implements ApplicationContextAware {
         private ApplicationContext context;
 
-        @Bean
-        public TsfRestTemplateInterceptor tsfRestTemplateInterceptor(@Autowired Metadata metadata, @Autowired(required = false) @Lazy List<ContextToHeaderInterceptor> contextToHeaderInterceptorList) {
-            return new TsfRestTemplateInterceptor(metadata, contextToHeaderInterceptorList);
-        }
-
         /**
          * This covers two cases. The loop attaches the interceptor to RestTemplate beans that
          * getBeansOfType returns now, and the returned post-processor handles templates
@@ -110,7 +117,7 @@ public class ContextConfiguration {
          * twice.
          */
         @Bean
-        BeanPostProcessor tsfRestTemplatePostProcessor(TsfRestTemplateInterceptor tsfRestTemplateInterceptor) {
+        BeanPostProcessor tsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor) {
             Map<String, RestTemplate> beans = context.getBeansOfType(RestTemplate.class);
             if (null != beans && !beans.isEmpty()) {
                 for (RestTemplate restTemplate : beans.values()) {
@@ -127,9 +134,9 @@ public class ContextConfiguration {
         }
 
         public static class TsfRestTemplatePostProcessor implements BeanPostProcessor {
-            private TsfRestTemplateInterceptor tsfRestTemplateInterceptor;
+            private TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor;
 
-            TsfRestTemplatePostProcessor(TsfRestTemplateInterceptor tsfRestTemplateInterceptor) {
+            TsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor) {
                 this.tsfRestTemplateInterceptor = tsfRestTemplateInterceptor;
             }
 

@@ -38,6 +38,13 @@ public final class TsfCoreContext {
     public static final String CURRENT_ERROR = "tsf-current-error";
     public static final String DOWNSTREAM_STATUS = "tsf-downstream-status";
     public static final String DOWNSTREAM_ERROR = "tsf-downstream-error";
+    public static final String DOWNSTREAM_NAMESPACE_ID = "tsf-downstream-namespace-id";
+    public static final String DOWNSTREAM_GROUP_ID = "tsf-downstream-group-id";
+    public static final String DOWNSTREAM_APPLICATION_ID = "tsf-downstream-application-id";
+    public static final String DOWNSTREAM_INSTANCE_ID = "tsf-downstream-instance-id";
+    public static final String RATELIMIT_RULE_ID = "tsf-ratelimit-rule-id";
+    public static final String TRANSFER_URL = "tsf-transfer-url";
+    public static final String TRANSFER_SERVICE_NAME = "tsf-transfer-service-name";
 
     /**
      * System tags have keys of their own, so they are stored and passed on separately from the
@@ -280,5 +287,100 @@ public final class TsfCoreContext {
 
     public void setDownstreamError(String downstreamError) {
         context.put(DOWNSTREAM_ERROR, downstreamError);
+    }
+
+    /**
+     * 转发地址
+     */
+    public String getTransferUrl() {
+        return (String) context.get(TRANSFER_URL);
+    }
+
+    public void setTransferUrl(String transferUrl) {
+        context.put(TRANSFER_URL, transferUrl);
+    }
+
+    /**
+     * After removal the getter returns null, the same as an explicit set to null.
+     */
+    public void removeTransferUrl() {
+        context.remove(TRANSFER_URL);
+    }
+
+    /**
+     * 转发serviceName
+     */
+    public String getTransferServiceName() {
+        return (String) context.get(TRANSFER_SERVICE_NAME);
+    }
+
+    public void setTransferServiceName(String transferServiceName) {
+        context.put(TRANSFER_SERVICE_NAME, transferServiceName);
+    }
+
+    public void removeTransferServiceName() {
+        context.remove(TRANSFER_SERVICE_NAME);
+    }
+
+    /**
+     * 下游命名空间ID
+     */
+    public String getDownstreamNamespaceId() {
+        return (String) context.get(DOWNSTREAM_NAMESPACE_ID);
+    }
+
+    public void setDownstreamNamespaceId(String downstreamNamespaceId) {
+        context.put(DOWNSTREAM_NAMESPACE_ID, downstreamNamespaceId);
+    }
+
+    /**
+     * 下游微服务分组ID
+     */
+    public String getDownstreamGroupId() {
+        return (String) context.get(DOWNSTREAM_GROUP_ID);
+
+    }
+
+    public void setDownstreamGroupId(String downstreamGroupId) {
+        context.put(DOWNSTREAM_GROUP_ID, downstreamGroupId);
+    }
+
+    /**
+     * 下游应用ID
+     */
+    public String getDownstreamApplicationId() {
+        return (String) context.get(DOWNSTREAM_APPLICATION_ID);
+
+    }
+
+    public void setDownstreamApplicationId(String downstreamApplicationId) {
+        context.put(DOWNSTREAM_APPLICATION_ID, downstreamApplicationId);
+
+    }
+
+    /**
+     * 下游应用实例ID
+     */
+    public String getDownstreamInstanceId() {
+        return (String) context.get(DOWNSTREAM_INSTANCE_ID);
+
+    }
+
+    public void setDownstreamInstanceId(String downstreamInstanceId) {
+        context.put(DOWNSTREAM_INSTANCE_ID, downstreamInstanceId);
+
+    }
+
+    /**
+     * 限流命中的规则ID
+     */
+    public String getRatelimitRuleId() {
+        return (String) context.get(RATELIMIT_RULE_ID);
+
+    }
+
+    public void setRatelimitRuleId(String ratelimitRuleId) {
+        context.put(RATELIMIT_RULE_ID, ratelimitRuleId);
+
     }
 }

@@ -3,7 +3,7 @@ package org.springframework.tsf.core.api.feign;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.config.BeanPostProcessor;
-import org.springframework.cloud.netflix.feign.FeignContext;
+import org.springframework.cloud.openfeign.FeignContext;
 
 /**
  * Replaces a plain FeignContext bean before initialization with a TsfFeignContext built around it

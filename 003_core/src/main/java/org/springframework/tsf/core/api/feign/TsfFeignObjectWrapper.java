@@ -3,8 +3,8 @@ package org.springframework.tsf.core.api.feign;
 import feign.Client;
 
 import org.springframework.beans.factory.BeanFactory;
-import org.springframework.cloud.netflix.feign.ribbon.CachingSpringLoadBalancerFactory;
-import org.springframework.cloud.netflix.feign.ribbon.LoadBalancerFeignClient;
+import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFactory;
+import org.springframework.cloud.openfeign.ribbon.LoadBalancerFeignClient;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 
 public final class TsfFeignObjectWrapper {

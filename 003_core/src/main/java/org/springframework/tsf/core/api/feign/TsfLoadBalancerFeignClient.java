@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
-import org.springframework.cloud.netflix.feign.ribbon.CachingSpringLoadBalancerFactory;
-import org.springframework.cloud.netflix.feign.ribbon.LoadBalancerFeignClient;
+import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFactory;
+import org.springframework.cloud.openfeign.ribbon.LoadBalancerFeignClient;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.tsf.core.TsfContextCore;
 
@@ -53,7 +53,7 @@ public class TsfLoadBalancerFeignClient extends LoadBalancerFeignClient {
             public int compare(TsfLoadBalancerFeignClientInterceptor o1, TsfLoadBalancerFeignClientInterceptor o2) {
                 // A lower order() runs earlier in the before hook. For example, orders 1 and 5 run
                 // 1 then 5 before the request, and 5 then 1 in the exception and after hooks.
-                return o1.order() - o2.order();
+                return Integer.compare(o1.order(), o2.order());
             }
         });
     }

@@ -61,7 +61,7 @@ public class TsfCoreWebFilter extends GenericFilterBean {
         sortedTsfWebFilters.sort(new Comparator<TsfWebFilter>() {
             @Override
             public int compare(TsfWebFilter o1, TsfWebFilter o2) {
-                return o1.order() - o2.order();
+                return Integer.compare(o1.order(), o2.order());
             }
         });
     }

@@ -46,7 +46,7 @@ public class TsfAsyncClientHttpRequestFactoryWrapper implements ClientHttpReques
             @Override
             public int compare(TsfAsyncRestTemplateInterceptor o1, TsfAsyncRestTemplateInterceptor o2) {
                 // Ascending order: lower order() runs beforeExecute first.
-                return o1.order() - o2.order();
+                return Integer.compare(o1.order(), o2.order());
             }
         });
     }

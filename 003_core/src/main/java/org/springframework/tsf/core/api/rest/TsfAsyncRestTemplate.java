@@ -55,7 +55,7 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
             @Override
             public int compare(TsfAsyncRestTemplateInterceptor o1, TsfAsyncRestTemplateInterceptor o2) {
                 // Ascending by order(); the hooks in this class walk the list backwards.
-                return o1.order() - o2.order();
+                return Integer.compare(o1.order(), o2.order());
             }
         });
     }
@@ -202,12 +202,12 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
             String error = ex.getMessage();
 
             if (ex instanceof HttpServerErrorException) {
-                // Status is the string form of the HTTP status code.
-                status = ((HttpServerErrorException) ex).getStatusCode().toString();
+                // Status is the raw HTTP status code as text, e.g. "500".
+                status = String.valueOf(((HttpServerErrorException) ex).getRawStatusCode());
                 error = ((HttpServerErrorException) ex).getMessage();
 
             } else if (ex instanceof HttpClientErrorException) {
-                status = ((HttpClientErrorException) ex).getStatusCode().toString();
+                status = String.valueOf(((HttpClientErrorException) ex).getRawStatusCode());
                 error = ((HttpClientErrorException) ex).getMessage();
 
             } else if (ex instanceof ConnectException) {

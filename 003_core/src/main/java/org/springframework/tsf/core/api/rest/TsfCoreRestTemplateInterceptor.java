@@ -58,7 +58,7 @@ public class TsfCoreRestTemplateInterceptor implements ClientHttpRequestIntercep
         sortedTsfRestTemplateInterceptors.sort(new Comparator<TsfRestTemplateInterceptor>(){
             @Override
             public int compare(TsfRestTemplateInterceptor o1, TsfRestTemplateInterceptor o2) {
-                return o1.order()-o2.order();
+                return Integer.compare(o1.order(), o2.order());
             }
         });
     }

@@ -1,5 +1,6 @@
 package org.springframework.tsf.core.api.zuul;
 
+import com.netflix.zuul.ExecutionStatus;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.ZuulFilterResult;
 import com.netflix.zuul.context.RequestContext;
@@ -41,7 +42,7 @@ public class TsfPreZuulFilter extends ZuulFilter {
 		sortedTsfPreZuulInterceptors.sort(new Comparator<TsfPreZuulInterceptor>() {
 			@Override
 			public int compare(TsfPreZuulInterceptor o1, TsfPreZuulInterceptor o2) {
-				return o1.order() - o2.order();
+				return Integer.compare(o1.order(), o2.order());
 			}
 		});
 
@@ -69,6 +70,9 @@ public class TsfPreZuulFilter extends ZuulFilter {
 	public ZuulFilterResult runFilter() {
 		ZuulFilterResult result;
 		result = super.runFilter();
+		if (result.getStatus() == ExecutionStatus.FAILED) {
+			invokeZuulFilterExceptionHandler(RequestContext.getCurrentContext(), result);
+		}
 		return result;
 	}
 
