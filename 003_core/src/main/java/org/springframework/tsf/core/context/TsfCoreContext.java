@@ -71,6 +71,9 @@ public final class TsfCoreContext {
         return null == tags ? new ArrayList<>() : (List<Tag>) tags;
     }
 
+    /**
+     * Storing null is allowed. The getter then returns an empty list.
+     */
     public void setTags(List<Tag> tags) {
         context.put(TAGS, tags);
     }
@@ -155,6 +158,9 @@ public final class TsfCoreContext {
         context.put(CURRENT_SERVICE_NAME, currentServiceName);
     }
 
+    /**
+     * 下游服务名
+     */
     public String getDownstreamServiceName() {
         return (String) context.get(DOWNSTREAM_SERVICE_NAME);
     }
@@ -163,6 +169,9 @@ public final class TsfCoreContext {
         context.put(DOWNSTREAM_SERVICE_NAME, downstreamServiceName);
     }
 
+    /**
+     * 当前接口
+     */
     public String getCurrentApi() {
         return (String) context.get(CURRENT_API);
     }
@@ -171,6 +180,9 @@ public final class TsfCoreContext {
         context.put(CURRENT_API, currentApi);
     }
 
+    /**
+     * 下游接口
+     */
     public String getDownstreamApi() {
         return (String) context.get(DOWNSTREAM_API);
     }
@@ -179,6 +191,9 @@ public final class TsfCoreContext {
         context.put(DOWNSTREAM_API, downstreamApi);
     }
 
+    /**
+     * 当前接口Http请求方法
+     */
     public String getRequestHttpMethod() {
         return (String) context.get(REQUEST_HTTP_METHOD);
     }
