@@ -18,8 +18,8 @@ import java.util.Map;
 import org.apache.commons.codec.Charsets;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
@@ -187,8 +187,9 @@ public class RequestCollector {
             // ratelimitRetryCount is the total number of attempts, not extra retries. The default
             // 2 means at most two POSTs, and 0 sends nothing and ends in the no-limits warning.
             for (int i = 0; i < ratelimitRetryCount; ++i) {
-                try {
-                    HttpResponse httpResponse = this.httpClient.execute(httpPost);
+                // The response is closed on every path, so a failed attempt gives its pooled
+                // connection back.
+                try (CloseableHttpResponse httpResponse = this.httpClient.execute(httpPost)) {
                     HttpEntity entity = httpResponse.getEntity();
                     Header encodingHeader = entity.getContentEncoding();
 

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ecwid.consul.v1.ConsulClient;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -120,5 +123,28 @@ class RatelimitTest {
         assertNull(rule("rule-2").getQuota());
         Map<String, Integer> passCounts = (Map<String, Integer>) ReflectionTestUtils.getField(requestCollector, "passCountByServiceName");
         await(() -> passCounts.values().stream().allMatch(count -> count == 0));
+    }
+
+    @Test
+    void repliesThatCannotBeReadGiveTheirConnectionsBack() throws Exception {
+        AtomicInteger unreadable = new AtomicInteger();
+        master.createContext("/sync/svc/", exchange -> {
+            unreadable.incrementAndGet();
+            byte[] body = "{\"limits\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Encoding", "identity");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        consulClient.setKVValue(KEY, "rules:\n  - id: rule-1\n    mode: CLUSTER\n");
+        await(() -> ruleIds().equals(Collections.singletonList("rule-1")));
+        // The client keeps two connections to one host: a third request is sent only if the
+        // unreadable replies gave theirs back.
+        await(() -> unreadable.get() > 2);
+        master.removeContext("/sync/svc/");
+
+        await(() -> rule("rule-1").getQuota() != null);
+        assertEquals(100, rule("rule-1").getQuota());
     }
 }
