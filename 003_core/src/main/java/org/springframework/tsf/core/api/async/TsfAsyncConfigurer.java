@@ -21,7 +21,7 @@ import org.springframework.scheduling.annotation.AsyncConfigurer;
 public class TsfAsyncConfigurer implements AsyncConfigurer {
 
     private static final Logger logger = LoggerFactory.getLogger(TsfAsyncConfigurer.class);
-    private static List<TsfAsyncExecutorWrapper> sortedTsfAsyncExecutorWrappers = new ArrayList<>();
+    private static volatile List<TsfAsyncExecutorWrapper> sortedTsfAsyncExecutorWrappers = new ArrayList<>();
 
     private final BeanFactory beanFactory;
 
@@ -32,8 +32,8 @@ public class TsfAsyncConfigurer implements AsyncConfigurer {
      */
     private void initWrapper() {
         Map<String, TsfAsyncExecutorWrapper> interceptorMap = ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfAsyncExecutorWrapper.class);
-        sortedTsfAsyncExecutorWrappers = new ArrayList<TsfAsyncExecutorWrapper>(interceptorMap.values());
-        sortedTsfAsyncExecutorWrappers.sort(new Comparator<TsfAsyncExecutorWrapper>() {
+        List<TsfAsyncExecutorWrapper> wrappers = new ArrayList<TsfAsyncExecutorWrapper>(interceptorMap.values());
+        wrappers.sort(new Comparator<TsfAsyncExecutorWrapper>() {
             @Override
             public int compare(TsfAsyncExecutorWrapper o1, TsfAsyncExecutorWrapper o2) {
                 // Integer.compare is used because subtracting HIGHEST_ORDER and LOWEST_ORDER would
@@ -41,6 +41,8 @@ public class TsfAsyncConfigurer implements AsyncConfigurer {
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfAsyncExecutorWrappers = wrappers;
     }
 
     public TsfAsyncConfigurer(BeanFactory beanFactory) {

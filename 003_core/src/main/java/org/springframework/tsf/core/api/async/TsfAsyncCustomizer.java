@@ -8,7 +8,8 @@ import org.springframework.scheduling.annotation.AsyncConfigurerSupport;
 
 /**
  * Decorates an existing AsyncConfigurer so its executor also wraps each task in
- * TsfRunnableWrapper. The exception handler is passed through unchanged.
+ * TsfRunnableWrapper. Where it gives no executor, none is given, so Spring uses its default. The
+ * exception handler is passed through unchanged.
  */
 public class TsfAsyncCustomizer extends AsyncConfigurerSupport {
 
@@ -20,7 +21,8 @@ public class TsfAsyncCustomizer extends AsyncConfigurerSupport {
 
     @Override
     public Executor getAsyncExecutor() {
-        return new TsfAsyncExecutor(delegate.getAsyncExecutor());
+        Executor executor = delegate.getAsyncExecutor();
+        return executor == null ? null : new TsfAsyncExecutor(executor);
     }
 
     @Override

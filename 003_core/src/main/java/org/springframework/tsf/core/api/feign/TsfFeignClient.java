@@ -29,7 +29,7 @@ import org.springframework.util.StringUtils;
 public class TsfFeignClient implements Client {
 
     private static final Logger logger = LoggerFactory.getLogger(TsfFeignClient.class);
-    private static List<TsfFeignClientInterceptor> sortedTsfFeignClientInterceptors = new ArrayList<TsfFeignClientInterceptor>();
+    private static volatile List<TsfFeignClientInterceptor> sortedTsfFeignClientInterceptors = new ArrayList<TsfFeignClientInterceptor>();
 
     private final Client delegate;
     private final BeanFactory beanFactory;
@@ -40,13 +40,15 @@ public class TsfFeignClient implements Client {
      */
     private void initInterceptor() {
         Map<String, TsfFeignClientInterceptor> interceptorMap = ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfFeignClientInterceptor.class);
-        sortedTsfFeignClientInterceptors = new ArrayList<TsfFeignClientInterceptor>(interceptorMap.values());
-        sortedTsfFeignClientInterceptors.sort(new Comparator<TsfFeignClientInterceptor>() {
+        List<TsfFeignClientInterceptor> interceptors = new ArrayList<TsfFeignClientInterceptor>(interceptorMap.values());
+        interceptors.sort(new Comparator<TsfFeignClientInterceptor>() {
             @Override
             public int compare(TsfFeignClientInterceptor o1, TsfFeignClientInterceptor o2) {
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfFeignClientInterceptors = interceptors;
     }
 
     TsfFeignClient(BeanFactory beanFactory) {
@@ -96,7 +98,6 @@ public class TsfFeignClient implements Client {
             // hooks.
             request = invokeBeforeExecute(request, options);
             response = delegate.execute(request, options);
-            return response;
         } catch (RuntimeException | IOException e) {
             TsfContextCore.putDownstreamError(e.getMessage());
             logger.debug("Uncaught exception thrown: exception [{}], error [{}]", e, TsfContextCore.getDownstreamError());
@@ -136,9 +137,11 @@ public class TsfFeignClient implements Client {
                 status = "error";
             }
             TsfContextCore.putDownstreamStatus(status);
-            // Runs on both success and failure, after the final status is stored.
-            invokeAfterExecute(request, response);
+            // Runs on both success and failure, after the final status is stored. The response it
+            // returns is the one the caller gets.
+            response = invokeAfterExecute(request, response);
         }
+        return response;
     }
 
     /**

@@ -37,7 +37,7 @@ public class TsfLoadBalancerFeignClient extends LoadBalancerFeignClient {
     /**
      * 内部记录所有拦截器，按order排序
      */
-    private static List<TsfLoadBalancerFeignClientInterceptor> sortedTsfLoadBalancerFeignClientInterceptors = new ArrayList<>();
+    private static volatile List<TsfLoadBalancerFeignClientInterceptor> sortedTsfLoadBalancerFeignClientInterceptors = new ArrayList<>();
 
     /**
      * Replaces the shared static list with every interceptor bean, sorted by ascending order().
@@ -47,8 +47,8 @@ public class TsfLoadBalancerFeignClient extends LoadBalancerFeignClient {
     private static void initInterceptor(BeanFactory beanFactory) {
         Map<String, TsfLoadBalancerFeignClientInterceptor> interceptorMap = ((DefaultListableBeanFactory) beanFactory)
                 .getBeansOfType(TsfLoadBalancerFeignClientInterceptor.class);
-        sortedTsfLoadBalancerFeignClientInterceptors = new ArrayList<>(interceptorMap.values());
-        sortedTsfLoadBalancerFeignClientInterceptors.sort(new Comparator<TsfLoadBalancerFeignClientInterceptor>() {
+        List<TsfLoadBalancerFeignClientInterceptor> interceptors = new ArrayList<>(interceptorMap.values());
+        interceptors.sort(new Comparator<TsfLoadBalancerFeignClientInterceptor>() {
             @Override
             public int compare(TsfLoadBalancerFeignClientInterceptor o1, TsfLoadBalancerFeignClientInterceptor o2) {
                 // A lower order() runs earlier in the before hook. For example, orders 1 and 5 run
@@ -56,6 +56,8 @@ public class TsfLoadBalancerFeignClient extends LoadBalancerFeignClient {
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfLoadBalancerFeignClientInterceptors = interceptors;
     }
 
     TsfLoadBalancerFeignClient(Client delegate, CachingSpringLoadBalancerFactory lbClientFactory,

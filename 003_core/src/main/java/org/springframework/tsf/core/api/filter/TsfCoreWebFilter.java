@@ -46,7 +46,7 @@ public class TsfCoreWebFilter extends GenericFilterBean {
      */
     public static final int ORDER = Ordered.HIGHEST_PRECEDENCE + 5;
 
-    private static List<TsfWebFilter> sortedTsfWebFilters = new ArrayList<>();
+    private static volatile List<TsfWebFilter> sortedTsfWebFilters = new ArrayList<>();
 
     private final BeanFactory beanFactory;
 
@@ -57,13 +57,15 @@ public class TsfCoreWebFilter extends GenericFilterBean {
     private void initFilter() {
         // 提供扩展
         Map<String, TsfWebFilter> filterMap = ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfWebFilter.class);
-        sortedTsfWebFilters = new ArrayList<>(filterMap.values());
-        sortedTsfWebFilters.sort(new Comparator<TsfWebFilter>() {
+        List<TsfWebFilter> filters = new ArrayList<>(filterMap.values());
+        filters.sort(new Comparator<TsfWebFilter>() {
             @Override
             public int compare(TsfWebFilter o1, TsfWebFilter o2) {
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfWebFilters = filters;
     }
 
     public TsfCoreWebFilter(BeanFactory beanFactory) {

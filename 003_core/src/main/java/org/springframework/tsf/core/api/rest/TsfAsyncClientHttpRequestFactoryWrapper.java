@@ -35,20 +35,22 @@ public class TsfAsyncClientHttpRequestFactoryWrapper implements ClientHttpReques
      * Static, so every instance shares it. Each constructor replaces it with the beans of its own
      * factory, so the wrapper built last decides the interceptors for all.
      */
-    private static List<TsfAsyncRestTemplateInterceptor> sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>();
+    private static volatile List<TsfAsyncRestTemplateInterceptor> sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>();
     private final BeanFactory beanFactory;
 
     private void initInterceptor() {
         Map<String, TsfAsyncRestTemplateInterceptor> interceptorMap =
                 ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfAsyncRestTemplateInterceptor.class);
-        sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>(interceptorMap.values());
-        sortedTsfAsyncRestTemplateInterceptors.sort(new Comparator<TsfAsyncRestTemplateInterceptor>() {
+        List<TsfAsyncRestTemplateInterceptor> interceptors = new ArrayList<>(interceptorMap.values());
+        interceptors.sort(new Comparator<TsfAsyncRestTemplateInterceptor>() {
             @Override
             public int compare(TsfAsyncRestTemplateInterceptor o1, TsfAsyncRestTemplateInterceptor o2) {
                 // Ascending order: lower order() runs beforeExecute first.
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfAsyncRestTemplateInterceptors = interceptors;
     }
 
     public TsfAsyncClientHttpRequestFactoryWrapper(BeanFactory beanFactory, AsyncClientHttpRequestFactory asyncDelegate) {

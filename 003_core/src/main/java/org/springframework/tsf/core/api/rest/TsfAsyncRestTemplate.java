@@ -44,20 +44,22 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
     /**
      * Static and shared by all instances; the instance built last replaces the list for all.
      */
-    private static List<TsfAsyncRestTemplateInterceptor> sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>();
+    private static volatile List<TsfAsyncRestTemplateInterceptor> sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>();
     private final BeanFactory beanFactory;
 
     private void initInterceptor() {
         Map<String, TsfAsyncRestTemplateInterceptor> interceptorMap =
                 ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfAsyncRestTemplateInterceptor.class);
-        sortedTsfAsyncRestTemplateInterceptors = new ArrayList<>(interceptorMap.values());
-        sortedTsfAsyncRestTemplateInterceptors.sort(new Comparator<TsfAsyncRestTemplateInterceptor>() {
+        List<TsfAsyncRestTemplateInterceptor> interceptors = new ArrayList<>(interceptorMap.values());
+        interceptors.sort(new Comparator<TsfAsyncRestTemplateInterceptor>() {
             @Override
             public int compare(TsfAsyncRestTemplateInterceptor o1, TsfAsyncRestTemplateInterceptor o2) {
                 // Ascending by order(); the hooks in this class walk the list backwards.
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfAsyncRestTemplateInterceptors = interceptors;
     }
 
     public TsfAsyncRestTemplate(BeanFactory beanFactory) {
@@ -113,7 +115,7 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
                 logger.debug("[TsfAsyncRestTemplate] Uncaught exception thrown: exception [{}], error [{}]", e, TsfContextCore.getDownstreamError());
                 // Identified by message text: an IllegalStateException containing "No instances
                 // available" gets status "unavailable_error".
-                if (e instanceof IllegalStateException && e.getMessage().contains("No instances available")) {
+                if (e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().contains("No instances available")) {
                     TsfContextCore.putDownstreamStatus("unavailable_error");
                     logger.debug("Exception type: [ClientException], set result status [{}]", TsfContextCore.getDownstreamStatus());
                 } else {

@@ -42,7 +42,7 @@ public class TsfCoreRestTemplateInterceptor implements ClientHttpRequestIntercep
      * Shared by every instance; each constructor call replaces it with the set of beans found at
      * that moment.
      */
-    private static List<TsfRestTemplateInterceptor> sortedTsfRestTemplateInterceptors = new ArrayList<>();
+    private static volatile List<TsfRestTemplateInterceptor> sortedTsfRestTemplateInterceptors = new ArrayList<>();
 
     private final BeanFactory beanFactory;
     private Metadata metadata;
@@ -53,14 +53,16 @@ public class TsfCoreRestTemplateInterceptor implements ClientHttpRequestIntercep
         // Precondition: the factory must be a DefaultListableBeanFactory, or this cast fails
         // inside the constructor.
         Map<String, TsfRestTemplateInterceptor> interceptorMap = ((DefaultListableBeanFactory)beanFactory).getBeansOfType(TsfRestTemplateInterceptor.class);
-        sortedTsfRestTemplateInterceptors = new ArrayList<TsfRestTemplateInterceptor>(interceptorMap.values());
+        List<TsfRestTemplateInterceptor> interceptors = new ArrayList<TsfRestTemplateInterceptor>(interceptorMap.values());
         // Sorted ascending by order(), so orders 1, 5, 3 run beforeExecute as 1, 3, 5.
-        sortedTsfRestTemplateInterceptors.sort(new Comparator<TsfRestTemplateInterceptor>(){
+        interceptors.sort(new Comparator<TsfRestTemplateInterceptor>(){
             @Override
             public int compare(TsfRestTemplateInterceptor o1, TsfRestTemplateInterceptor o2) {
                 return Integer.compare(o1.order(), o2.order());
             }
         });
+        // Published only once sorted, so calls on other threads never walk a list being sorted.
+        sortedTsfRestTemplateInterceptors = interceptors;
     }
 
     public TsfCoreRestTemplateInterceptor(BeanFactory beanFactory, Metadata metadata, List<ContextToHeaderInterceptor> contextToHeaderInterceptorList) {

@@ -26,7 +26,7 @@ public class TsfPostZuulFilter extends ZuulFilter {
 	 * Static, so all instances share it, and each construction replaces it with a freshly sorted
 	 * list. It starts empty, so an invocation before then runs nothing.
 	 */
-	private static List<TsfPostZuulInterceptor> sortedTsfPostZuulInterceptors = new ArrayList<>();
+	private static volatile List<TsfPostZuulInterceptor> sortedTsfPostZuulInterceptors = new ArrayList<>();
 	private final BeanFactory beanFactory;
 
 	private void initFilter() {
@@ -35,16 +35,18 @@ public class TsfPostZuulFilter extends ZuulFilter {
 		final Map<String, TsfPostZuulInterceptor> interceptorMap = ((DefaultListableBeanFactory) beanFactory)
 				.getBeansOfType(TsfPostZuulInterceptor.class);
 
-		sortedTsfPostZuulInterceptors = new ArrayList<TsfPostZuulInterceptor>(interceptorMap.values());
+		List<TsfPostZuulInterceptor> interceptors = new ArrayList<TsfPostZuulInterceptor>(interceptorMap.values());
 
 		// Ascending order(): an interceptor with order 1 runs before one with order 5. List.sort
 		// is stable, so equal orders keep map iteration order.
-		sortedTsfPostZuulInterceptors.sort(new Comparator<TsfPostZuulInterceptor>() {
+		interceptors.sort(new Comparator<TsfPostZuulInterceptor>() {
 			@Override
 			public int compare(TsfPostZuulInterceptor o1, TsfPostZuulInterceptor o2) {
 				return Integer.compare(o1.order(), o2.order());
 			}
 		});
+		// Published only once sorted, so calls on other threads never walk a list being sorted.
+		sortedTsfPostZuulInterceptors = interceptors;
 
 	}
 

@@ -26,7 +26,7 @@ public class TsfPreZuulFilter extends ZuulFilter {
 	 * Static, so all instances share it, and each construction replaces it with a freshly sorted
 	 * list. It starts empty, so an invocation before then runs nothing.
 	 */
-	private static List<TsfPreZuulInterceptor> sortedTsfPreZuulInterceptors = new ArrayList<>();
+	private static volatile List<TsfPreZuulInterceptor> sortedTsfPreZuulInterceptors = new ArrayList<>();
 	private final BeanFactory beanFactory;
 
 	private void initFilter() {
@@ -35,16 +35,18 @@ public class TsfPreZuulFilter extends ZuulFilter {
 		final Map<String, TsfPreZuulInterceptor> interceptorMap = ((DefaultListableBeanFactory) beanFactory)
 				.getBeansOfType(TsfPreZuulInterceptor.class);
 
-		sortedTsfPreZuulInterceptors = new ArrayList<TsfPreZuulInterceptor>(interceptorMap.values());
+		List<TsfPreZuulInterceptor> interceptors = new ArrayList<TsfPreZuulInterceptor>(interceptorMap.values());
 
 		// Ascending order(): order 1 runs before order 5. List.sort is stable, so equal orders
 		// keep map iteration order.
-		sortedTsfPreZuulInterceptors.sort(new Comparator<TsfPreZuulInterceptor>() {
+		interceptors.sort(new Comparator<TsfPreZuulInterceptor>() {
 			@Override
 			public int compare(TsfPreZuulInterceptor o1, TsfPreZuulInterceptor o2) {
 				return Integer.compare(o1.order(), o2.order());
 			}
 		});
+		// Published only once sorted, so calls on other threads never walk a list being sorted.
+		sortedTsfPreZuulInterceptors = interceptors;
 
 	}
 

@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.interceptor.AsyncUncaughtExceptionHandler;
+import org.springframework.aop.interceptor.SimpleAsyncUncaughtExceptionHandler;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -111,6 +113,14 @@ class AsyncContextTest {
         }
     }
 
+    @Configuration
+    static class ExceptionHandlerOnly implements AsyncConfigurer {
+        @Override
+        public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
+            return new SimpleAsyncUncaughtExceptionHandler();
+        }
+    }
+
     @BeforeEach
     void callerContext() {
         calls.clear();
@@ -132,6 +142,13 @@ class AsyncContextTest {
         runner.withUserConfiguration(App.class, OwnAsyncConfigurer.class).run(context -> {
             assertTrue(context.getBean(AsyncConfigurer.class) instanceof TsfAsyncCustomizer);
             assertTrue(context.getBean(Service.class).tags().get().startsWith("user@own-async-"));
+        });
+    }
+
+    @Test
+    void anAppsConfigurerWithoutAnExecutorLeavesSpringsDefault() {
+        runner.withUserConfiguration(App.class, ExceptionHandlerOnly.class).run(context -> {
+            assertTrue(context.getBean(Service.class).tags().get().contains("@SimpleAsyncTaskExecutor-"));
         });
     }
 }
