@@ -48,8 +48,8 @@ public class RequestCollector {
 
     private static final Logger LOG = LoggerFactory.getLogger(RequestCollector.class);
 
-    private Map<String, Integer> passCountByServiceName = new HashMap<>();
-    private Map<String, Integer> blockCountByServiceName = new HashMap<>();
+    private Map<String, Integer> passCountByRuleId = new HashMap<>();
+    private Map<String, Integer> blockCountByRuleId = new HashMap<>();
     private int passCountGlobally = 0;
     private int blockCountByGlobalLimit = 0;
 
@@ -82,7 +82,7 @@ public class RequestCollector {
             .build();
     }
 
-    public static ReportResponse deserializeTagList(String buffer) {
+    public static ReportResponse deserializeReportResponse(String buffer) {
         Gson gson = new GsonBuilder()
             .disableHtmlEscaping()
             .create();
@@ -95,17 +95,17 @@ public class RequestCollector {
     public synchronized void incrPassCount(String ruleId) {
         // putIfAbsent returns null the first time a rule is seen, so the count starts at 1 and is
         // incremented afterwards.
-        Integer previousCount = passCountByServiceName.putIfAbsent(ruleId, 1);
+        Integer previousCount = passCountByRuleId.putIfAbsent(ruleId, 1);
         if (previousCount != null) {
-            passCountByServiceName.put(ruleId, previousCount + 1);
+            passCountByRuleId.put(ruleId, previousCount + 1);
         }
         passCountGlobally++;
     }
 
     public synchronized void incrBlockCount(String ruleId) {
-        Integer previousCount = blockCountByServiceName.putIfAbsent(ruleId, 1);
+        Integer previousCount = blockCountByRuleId.putIfAbsent(ruleId, 1);
         if (previousCount != null) {
-            blockCountByServiceName.put(ruleId, previousCount + 1);
+            blockCountByRuleId.put(ruleId, previousCount + 1);
         }
     }
 
@@ -114,10 +114,10 @@ public class RequestCollector {
     }
 
     public synchronized void resetCount() {
-        for (Map.Entry<String, Integer> entry : passCountByServiceName.entrySet()) {
+        for (Map.Entry<String, Integer> entry : passCountByRuleId.entrySet()) {
             entry.setValue(0);
         }
-        for (Map.Entry<String, Integer> entry : blockCountByServiceName.entrySet()) {
+        for (Map.Entry<String, Integer> entry : blockCountByRuleId.entrySet()) {
             entry.setValue(0);
         }
         passCountGlobally = 0;
@@ -138,8 +138,8 @@ public class RequestCollector {
         // cleanup and save local reqs info into ruleStaticsList
         synchronized (this) {
             for (Rule rule : rules) {
-                int passCount = passCountByServiceName.getOrDefault(rule.getId(), 0);
-                int blockCount = blockCountByServiceName.getOrDefault(rule.getId(), 0);
+                int passCount = passCountByRuleId.getOrDefault(rule.getId(), 0);
+                int blockCount = blockCountByRuleId.getOrDefault(rule.getId(), 0);
                 // Only CLUSTER-mode rules are sent to the master, but the counts of every rule are
                 // still cleared below.
                 if (Rule.Mode.CLUSTER.equals(rule.getMode())) {
@@ -199,7 +199,7 @@ public class RequestCollector {
                     Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8 :
                         Charsets.toCharset(encodingHeader.getValue());
                     String responseBody = EntityUtils.toString(entity, encoding);
-                    ReportResponse response = deserializeTagList(responseBody);
+                    ReportResponse response = deserializeReportResponse(responseBody);
                     limits = response.getLimits();
                     // The loop stops at the first parsed response, even if its limit list is null
                     // or empty, so an empty answer is not retried.

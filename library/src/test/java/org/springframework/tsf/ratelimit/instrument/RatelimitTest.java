@@ -121,7 +121,7 @@ class RatelimitTest {
         await(() -> rule("rule-1").getQuota() != null);
         assertEquals(100, rule("rule-1").getQuota());
         assertNull(rule("rule-2").getQuota());
-        Map<String, Integer> passCounts = (Map<String, Integer>) ReflectionTestUtils.getField(requestCollector, "passCountByServiceName");
+        Map<String, Integer> passCounts = (Map<String, Integer>) ReflectionTestUtils.getField(requestCollector, "passCountByRuleId");
         await(() -> passCounts.values().stream().allMatch(count -> count == 0));
     }
 

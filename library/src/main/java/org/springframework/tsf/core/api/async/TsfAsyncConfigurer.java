@@ -31,8 +31,8 @@ public class TsfAsyncConfigurer implements AsyncConfigurer {
      * DefaultListableBeanFactory.
      */
     private void initWrapper() {
-        Map<String, TsfAsyncExecutorWrapper> interceptorMap = ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfAsyncExecutorWrapper.class);
-        List<TsfAsyncExecutorWrapper> wrappers = new ArrayList<TsfAsyncExecutorWrapper>(interceptorMap.values());
+        Map<String, TsfAsyncExecutorWrapper> wrapperMap = ((DefaultListableBeanFactory) beanFactory).getBeansOfType(TsfAsyncExecutorWrapper.class);
+        List<TsfAsyncExecutorWrapper> wrappers = new ArrayList<TsfAsyncExecutorWrapper>(wrapperMap.values());
         wrappers.sort(new Comparator<TsfAsyncExecutorWrapper>() {
             @Override
             public int compare(TsfAsyncExecutorWrapper o1, TsfAsyncExecutorWrapper o2) {

@@ -96,11 +96,11 @@ public class TsfAsyncClientHttpRequestFactoryWrapper implements ClientHttpReques
     }
 
     @Override
-    public AsyncClientHttpRequest createAsyncRequest(URI with, HttpMethod forMethod) throws IOException {
-        AsyncClientHttpRequest request = asyncDelegate.createAsyncRequest(with, forMethod);
+    public AsyncClientHttpRequest createAsyncRequest(URI uri, HttpMethod httpMethod) throws IOException {
+        AsyncClientHttpRequest request = asyncDelegate.createAsyncRequest(uri, httpMethod);
         // URI.getPort() gives -1 when the URI has no explicit port, and that -1 is stored as is.
-        TsfContextCore.putDownstreamAddr(with.getHost());
-        TsfContextCore.putDownstreamPort(with.getPort());
+        TsfContextCore.putDownstreamAddr(uri.getHost());
+        TsfContextCore.putDownstreamPort(uri.getPort());
         // Runs when the request is created, before the caller writes the body or executes it.
         invokeBeforeExecute(request);
         return request;

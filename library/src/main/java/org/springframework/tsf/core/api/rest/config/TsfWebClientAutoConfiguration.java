@@ -51,8 +51,8 @@ public class TsfWebClientAutoConfiguration {
         }
 
         @Override
-        public Object postProcessBeforeInitialization(Object o, String s) throws BeansException {
-            return o;
+        public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
+            return bean;
         }
 
         /**
@@ -61,14 +61,14 @@ public class TsfWebClientAutoConfiguration {
          * factory at this point rather than injected.
          */
         @Override
-        public Object postProcessAfterInitialization(Object o, String s) throws BeansException {
-            if (o instanceof RestTemplateBuilder) {
+        public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+            if (bean instanceof RestTemplateBuilder) {
 
-                return ((RestTemplateBuilder) o)
+                return ((RestTemplateBuilder) bean)
                         .additionalInterceptors((ClientHttpRequestInterceptor) beanFactory.getBean(TsfCoreRestTemplateInterceptor.class));
             }
 
-            return o;
+            return bean;
         }
     }
 
