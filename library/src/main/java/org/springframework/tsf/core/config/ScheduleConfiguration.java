@@ -27,19 +27,17 @@ public class ScheduleConfiguration implements SchedulingConfigurer {
      */
     @Bean(value = "defaultScheduleTaskExecutor" , destroyMethod = "shutdown")
     public ScheduledExecutorService taskExecutor() {
-        ScheduledExecutorService taskExecutor =
-                new ScheduledThreadPoolExecutor(10) {
-                    @Override
-                    protected void afterExecute(Runnable r, Throwable t) {
-                        super.afterExecute(r, t);
+        return new ScheduledThreadPoolExecutor(10) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                super.afterExecute(r, t);
 
-                        // Cleared after every task, whether it succeeded or threw, so context set
-                        // by one task is not seen by the next task on the same pooled thread.
-                        TsfCoreContextHolder.remove();
-                        TsfTracingContextHolder.remove();
-                    }
-                };
-        return taskExecutor;
+                // Cleared after every task, whether it succeeded or threw, so context set
+                // by one task is not seen by the next task on the same pooled thread.
+                TsfCoreContextHolder.remove();
+                TsfTracingContextHolder.remove();
+            }
+        };
     }
 
 }

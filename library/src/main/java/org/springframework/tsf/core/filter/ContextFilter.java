@@ -111,8 +111,6 @@ public class ContextFilter extends OncePerRequestFilter {
 		TsfCoreContextHolder.set(tsfCoreContext);
 		try {
 			filterChain.doFilter(request, response);
-		} catch (IOException | ServletException e) {
-			throw e;
 		} finally {
 			// Both holders are cleared in finally, so this runs even when the chain throws.
 			TsfCoreContextHolder.remove();

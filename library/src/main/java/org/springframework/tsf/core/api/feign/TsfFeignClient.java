@@ -106,7 +106,7 @@ public class TsfFeignClient implements Client {
             if (e instanceof ConnectException) {
                 TsfContextCore.putDownstreamStatus("connect_error");
                 logger.debug("Exception type: [ConnectException], set result status [{}]", TsfContextCore.getDownstreamStatus());
-            } else if ((e instanceof SocketTimeoutException && message.contains("connect timed out"))) {
+            } else if (e instanceof SocketTimeoutException && message.contains("connect timed out")) {
                 TsfContextCore.putDownstreamStatus("connect_error");
                 logger.debug("Exception type: [SocketTimeoutException], set result status [{}]", TsfContextCore.getDownstreamStatus());
             } else if (e instanceof SocketTimeoutException && message.contains("Read timed out")) {
@@ -130,7 +130,7 @@ public class TsfFeignClient implements Client {
             // replaces "error". With no response and no status, "error" is stored.
             String status = TsfContextCore.getDownstreamStatus();
             if (response != null && response.status() > 0) {
-                status = Integer.valueOf(response.status()).toString();
+                status = String.valueOf(response.status());
                 logger.debug("Received a response: status [{}]", status);
             } else if (StringUtils.isEmpty(status)) {
                 logger.debug("No response received due to exception and no status set, will set status to [error]");

@@ -98,7 +98,7 @@ public class TsfCoreWebFilter extends GenericFilterBean {
                 // http_upstream_port
                 TsfContextCore.putUpstreamPort(request.getRemotePort());
                 // 获取当前服务名
-                ServletContext servletContext = ((HttpServletRequest) servletRequest).getSession().getServletContext();
+                ServletContext servletContext = request.getSession().getServletContext();
                 // getSession() above creates a session if none exists. The service name falls back
                 // to "unknown" when spring.application.name is unset.
                 ApplicationContext applicationContext = WebApplicationContextUtils.getWebApplicationContext(servletContext);
@@ -150,10 +150,10 @@ public class TsfCoreWebFilter extends GenericFilterBean {
 
             // The status is the numeric code as text, e.g. 404 becomes "404". A null response or a
             // non-positive status gives "error".
-            String status = response == null ? "error" : (response.getStatus() > 0 ? (Integer.valueOf(response.getStatus())).toString() : "error");
+            String status = response == null ? "error" : (response.getStatus() > 0 ? String.valueOf(response.getStatus()) : "error");
             // A 200 with a recorded error is reported as "500", because an exception can escape
             // while the status is still 200.
-            if (("200").equals(status) && StringUtils.isNotBlank(TsfContextCore.getCurrentError())) {
+            if ("200".equals(status) && StringUtils.isNotBlank(TsfContextCore.getCurrentError())) {
                 logger.debug("Set response status to 500 due to uncaught exception");
                 status = "500";
             }

@@ -109,8 +109,7 @@ public class TsfAsyncClientHttpRequestFactoryWrapper implements ClientHttpReques
     @Override
     public ClientHttpRequest createRequest(URI uri, HttpMethod httpMethod) throws IOException {
         // Nothing is recorded in TsfContextCore and no interceptor runs here.
-        ClientHttpRequest request = syncDelegate.createRequest(uri, httpMethod);
-        return request;
+        return syncDelegate.createRequest(uri, httpMethod);
     }
 
     /**

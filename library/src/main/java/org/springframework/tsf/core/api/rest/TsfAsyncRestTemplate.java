@@ -103,30 +103,26 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
         logger.debug("[TsfAsyncRestTemplate] Send a request: method [{}], remote service [{}], remote api [{}]",
                 TsfContextCore.getDownstreamHttpMethod(), TsfContextCore.getDownstreamServiceName(), TsfContextCore.getDownstreamApi());
         try {
-            try {
-                ListenableFuture<T> future = super.doExecute(url, method, requestCallback, responseExtractor);
-                // Runs as soon as the future exists, not when it completes; interceptors must
-                // attach callbacks to see the outcome. Request attributes are captured here on the
-                // calling thread for later use in callbacks.
-                invokeAfterExecute(future, SpringUtils.getOrMockRequestAttributes());
-                return future;
-            } catch (RuntimeException e) {
-                TsfContextCore.putDownstreamError(e.getMessage());
-                logger.debug("[TsfAsyncRestTemplate] Uncaught exception thrown: exception [{}], error [{}]", e, TsfContextCore.getDownstreamError());
-                // Identified by message text: an IllegalStateException containing "No instances
-                // available" gets status "unavailable_error".
-                if (e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().contains("No instances available")) {
-                    TsfContextCore.putDownstreamStatus("unavailable_error");
-                    logger.debug("Exception type: [ClientException], set result status [{}]", TsfContextCore.getDownstreamStatus());
-                } else {
-                    TsfContextCore.putDownstreamStatus("error");
-                    logger.debug("Exception type: [{}], set result status [{}]", e.getClass(), TsfContextCore.getDownstreamStatus());
-                }
-                // Handlers run before the original exception is rethrown unchanged.
-                invokeHandleException(e);
-                throw e;
+            ListenableFuture<T> future = super.doExecute(url, method, requestCallback, responseExtractor);
+            // Runs as soon as the future exists, not when it completes; interceptors must
+            // attach callbacks to see the outcome. Request attributes are captured here on the
+            // calling thread for later use in callbacks.
+            invokeAfterExecute(future, SpringUtils.getOrMockRequestAttributes());
+            return future;
+        } catch (RuntimeException e) {
+            TsfContextCore.putDownstreamError(e.getMessage());
+            logger.debug("[TsfAsyncRestTemplate] Uncaught exception thrown: exception [{}], error [{}]", e, TsfContextCore.getDownstreamError());
+            // Identified by message text: an IllegalStateException containing "No instances
+            // available" gets status "unavailable_error".
+            if (e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().contains("No instances available")) {
+                TsfContextCore.putDownstreamStatus("unavailable_error");
+                logger.debug("Exception type: [ClientException], set result status [{}]", TsfContextCore.getDownstreamStatus());
+            } else {
+                TsfContextCore.putDownstreamStatus("error");
+                logger.debug("Exception type: [{}], set result status [{}]", e.getClass(), TsfContextCore.getDownstreamStatus());
             }
-        } catch (Throwable e) {
+            // Handlers run before the original exception is rethrown unchanged.
+            invokeHandleException(e);
             throw e;
         }
     }
@@ -206,11 +202,11 @@ public class TsfAsyncRestTemplate extends AsyncRestTemplate {
             if (ex instanceof HttpServerErrorException) {
                 // Status is the raw HTTP status code as text, e.g. "500".
                 status = String.valueOf(((HttpServerErrorException) ex).getRawStatusCode());
-                error = ((HttpServerErrorException) ex).getMessage();
+                error = ex.getMessage();
 
             } else if (ex instanceof HttpClientErrorException) {
                 status = String.valueOf(((HttpClientErrorException) ex).getRawStatusCode());
-                error = ((HttpClientErrorException) ex).getMessage();
+                error = ex.getMessage();
 
             } else if (ex instanceof ConnectException) {
                 status = "connect_error";

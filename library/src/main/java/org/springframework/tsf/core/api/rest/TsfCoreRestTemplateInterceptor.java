@@ -201,7 +201,7 @@ public class TsfCoreRestTemplateInterceptor implements ClientHttpRequestIntercep
             String status = TsfContextCore.getDownstreamStatus();
 
             if (response != null && response.getRawStatusCode() > 0) {
-                status = Integer.valueOf(response.getRawStatusCode()).toString();
+                status = String.valueOf(response.getRawStatusCode());
                 logger.debug("Received a response: status [{}]", status);
             } else if (StringUtils.isEmpty(status)) {
                 logger.debug("No response received due to exception and no status set, will set status to [error]");

@@ -70,8 +70,7 @@ public class TsfPreZuulFilter extends ZuulFilter {
 
 	@Override
 	public ZuulFilterResult runFilter() {
-		ZuulFilterResult result;
-		result = super.runFilter();
+		ZuulFilterResult result = super.runFilter();
 		if (result.getStatus() == ExecutionStatus.FAILED) {
 			invokeZuulFilterExceptionHandler(RequestContext.getCurrentContext(), result);
 		}

@@ -14,7 +14,6 @@ import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.tsf.core.api.rest.TsfCoreRestTemplateInterceptor;
 import org.springframework.tsf.core.entity.Metadata;
 import org.springframework.tsf.core.filter.ContextToHeaderInterceptor;
@@ -65,7 +64,7 @@ public class TsfWebClientAutoConfiguration {
             if (bean instanceof RestTemplateBuilder) {
 
                 return ((RestTemplateBuilder) bean)
-                        .additionalInterceptors((ClientHttpRequestInterceptor) beanFactory.getBean(TsfCoreRestTemplateInterceptor.class));
+                        .additionalInterceptors(beanFactory.getBean(TsfCoreRestTemplateInterceptor.class));
             }
 
             return bean;
