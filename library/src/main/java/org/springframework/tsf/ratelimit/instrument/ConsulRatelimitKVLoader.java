@@ -82,7 +82,7 @@ public class ConsulRatelimitKVLoader {
     private String getKey() {
         // Example key: ratelimit/<namespaceId>/<serviceName>/data.
         String prefix = String.format("ratelimit/%s/%s/", TsfContext.getNamespaceId(), TsfContext.getServiceName());
-        return prefix + "data";
+        return prefix + key;
     }
 
 }
