@@ -117,27 +117,27 @@ public class ContextConfiguration {
          * twice.
          */
         @Bean
-        BeanPostProcessor tsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor) {
+        BeanPostProcessor tsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfCoreRestTemplateInterceptor) {
             Map<String, RestTemplate> beans = context.getBeansOfType(RestTemplate.class);
             if (null != beans && !beans.isEmpty()) {
                 for (RestTemplate restTemplate : beans.values()) {
                     List<ClientHttpRequestInterceptor> interceptors = restTemplate.getInterceptors();
-                    if (null != interceptors && !interceptors.contains(tsfRestTemplateInterceptor)) {
+                    if (null != interceptors && !interceptors.contains(tsfCoreRestTemplateInterceptor)) {
                         // Appended last without sorting, so it runs after the template's existing
                         // interceptors.
-                        interceptors.add(tsfRestTemplateInterceptor);
+                        interceptors.add(tsfCoreRestTemplateInterceptor);
                         restTemplate.setInterceptors(interceptors);
                     }
                 }
             }
-            return new TsfRestTemplatePostProcessor(tsfRestTemplateInterceptor);
+            return new TsfRestTemplatePostProcessor(tsfCoreRestTemplateInterceptor);
         }
 
         public static class TsfRestTemplatePostProcessor implements BeanPostProcessor {
-            private TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor;
+            private TsfCoreRestTemplateInterceptor tsfCoreRestTemplateInterceptor;
 
-            TsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfRestTemplateInterceptor) {
-                this.tsfRestTemplateInterceptor = tsfRestTemplateInterceptor;
+            TsfRestTemplatePostProcessor(TsfCoreRestTemplateInterceptor tsfCoreRestTemplateInterceptor) {
+                this.tsfCoreRestTemplateInterceptor = tsfCoreRestTemplateInterceptor;
             }
 
             @Override
@@ -152,8 +152,8 @@ public class ContextConfiguration {
                 if (bean instanceof RestTemplate) {
                     RestTemplate restTemplate = (RestTemplate) bean;
                     List<ClientHttpRequestInterceptor> interceptors = restTemplate.getInterceptors();
-                    if (null != interceptors && !interceptors.contains(tsfRestTemplateInterceptor)) {
-                        interceptors.add(tsfRestTemplateInterceptor);
+                    if (null != interceptors && !interceptors.contains(tsfCoreRestTemplateInterceptor)) {
+                        interceptors.add(tsfCoreRestTemplateInterceptor);
                         restTemplate.setInterceptors(interceptors);
                     }
                 }
