@@ -114,6 +114,21 @@ class AsyncContextTest {
     }
 
     @Configuration
+    static class BeanExecutorConfigurer implements AsyncConfigurer {
+        @Bean
+        ThreadPoolTaskExecutor appExecutor() {
+            ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+            executor.setThreadNamePrefix("app-bean-");
+            return executor;
+        }
+
+        @Override
+        public Executor getAsyncExecutor() {
+            return appExecutor();
+        }
+    }
+
+    @Configuration
     static class ExceptionHandlerOnly implements AsyncConfigurer {
         @Override
         public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
@@ -140,8 +155,16 @@ class AsyncContextTest {
     @Test
     void anAppsOwnAsyncConfigurerIsWrapped() {
         runner.withUserConfiguration(App.class, OwnAsyncConfigurer.class).run(context -> {
-            assertTrue(context.getBean(AsyncConfigurer.class) instanceof TsfAsyncCustomizer);
+            assertTrue(context.getBean(AsyncConfigurer.class) instanceof OwnAsyncConfigurer);
             assertTrue(context.getBean(Service.class).tags().get().startsWith("user@own-async-"));
+        });
+    }
+
+    @Test
+    void anAppsConfigurerThatDeclaresItsExecutorAsABeanStartsAndIsWrapped() {
+        runner.withUserConfiguration(App.class, BeanExecutorConfigurer.class).run(context -> {
+            assertEquals("app-bean-", context.getBean("appExecutor", ThreadPoolTaskExecutor.class).getThreadNamePrefix());
+            assertTrue(context.getBean(Service.class).tags().get().startsWith("user@app-bean-"));
         });
     }
 

@@ -1,5 +1,7 @@
 package org.springframework.tsf.core.api.async.config;
 
+import org.aopalliance.intercept.MethodInterceptor;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
@@ -11,10 +13,11 @@ import org.springframework.scheduling.annotation.AsyncConfigurer;
 import org.springframework.tsf.core.api.async.TsfAsyncCustomizer;
 
 /**
- * Where the app has an AsyncConfigurer of its own, Spring gets a TsfAsyncCustomizer around it
- * instead, so the app's executor also carries the TSF context. Off when spring.tsf.async.enabled
- * is false. PriorityOrdered, so it is in place before @EnableAsync's own post-processor makes the
- * configurer.
+ * Where the app has an AsyncConfigurer of its own, Spring gets a proxy of the app's class in its
+ * place, so the app's executor also carries the TSF context: getAsyncExecutor() is answered by a
+ * TsfAsyncCustomizer around the original bean, and every other method, @Bean methods included, goes
+ * to the original. Off when spring.tsf.async.enabled is false. PriorityOrdered, so it is in place
+ * before @EnableAsync's own post-processor makes the configurer.
  */
 @Configuration
 @ConditionalOnBean(AsyncConfigurer.class)
@@ -24,7 +27,12 @@ public class TsfAsyncCustomAutoConfiguration implements BeanPostProcessor, Prior
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
         if (bean instanceof AsyncConfigurer && !(bean instanceof TsfAsyncCustomizer)) {
-            return new TsfAsyncCustomizer((AsyncConfigurer) bean);
+            TsfAsyncCustomizer customizer = new TsfAsyncCustomizer((AsyncConfigurer) bean);
+            ProxyFactory proxyFactory = new ProxyFactory(bean);
+            proxyFactory.setProxyTargetClass(true);
+            proxyFactory.addAdvice((MethodInterceptor) invocation -> "getAsyncExecutor".equals(invocation.getMethod().getName())
+                    ? customizer.getAsyncExecutor() : invocation.proceed());
+            return proxyFactory.getProxy();
         }
         return bean;
     }
