@@ -1,5 +1,7 @@
 package org.springframework.tsf.core.api.async.config;
 
+import java.lang.reflect.Modifier;
+
 import org.aopalliance.intercept.MethodInterceptor;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.BeansException;
@@ -16,8 +18,9 @@ import org.springframework.tsf.core.api.async.TsfAsyncCustomizer;
  * Where the app has an AsyncConfigurer of its own, Spring gets a proxy of the app's class in its
  * place, so the app's executor also carries the TSF context: getAsyncExecutor() is answered by a
  * TsfAsyncCustomizer around the original bean, and every other method, @Bean methods included, goes
- * to the original. Off when spring.tsf.async.enabled is false. PriorityOrdered, so it is in place
- * before @EnableAsync's own post-processor makes the configurer.
+ * to the original. A final class, which cannot be subclassed, gets a proxy of its interfaces. Off
+ * when spring.tsf.async.enabled is false. PriorityOrdered, so it is in place before @EnableAsync's
+ * own post-processor makes the configurer.
  */
 @Configuration
 @ConditionalOnBean(AsyncConfigurer.class)
@@ -29,7 +32,7 @@ public class TsfAsyncCustomAutoConfiguration implements BeanPostProcessor, Prior
         if (bean instanceof AsyncConfigurer && !(bean instanceof TsfAsyncCustomizer)) {
             TsfAsyncCustomizer customizer = new TsfAsyncCustomizer((AsyncConfigurer) bean);
             ProxyFactory proxyFactory = new ProxyFactory(bean);
-            proxyFactory.setProxyTargetClass(true);
+            proxyFactory.setProxyTargetClass(!Modifier.isFinal(bean.getClass().getModifiers()));
             proxyFactory.addAdvice((MethodInterceptor) invocation -> "getAsyncExecutor".equals(invocation.getMethod().getName())
                     ? customizer.getAsyncExecutor() : invocation.proceed());
             return proxyFactory.getProxy();
